@@ -269,11 +269,10 @@ object AvisoVolta {
                 if (con.responseCode != 200) return@Thread
                 val sb = StringBuilder()
                 val buf = CharArray(2048)
-                // Reads in 2048-char chunks and stops once 8192 are buffered. The last chunk can
-                // overshoot, so a body longer than 8192 chars is then rejected by the length
-                // check.
+                // Reads in 2048-char chunks and stops once more than 8192 are buffered, so a body
+                // longer than 8192 chars is then rejected by the length check.
                 InputStreamReader(con.inputStream, Charsets.UTF_8).use { r ->
-                    while (sb.length < 8192) {
+                    while (sb.length <= 8192) {
                         val n = r.read(buf)
                         if (n < 0) break
                         sb.append(buf, 0, n)
