@@ -21,6 +21,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.graphics.drawable.toBitmap
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
 import javax.net.ssl.HttpsURLConnection
@@ -71,7 +72,8 @@ object AvisoVolta {
             // From API 23, setAndAllowWhileIdle lets the alarm fire during Doze; older versions
             // use plain set. Scheduling again with the same PendingIntent replaces the previous
             // reminder instead of adding a second one.
-            if (Build.VERSION.SDK_INT >= 23) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quando, pi)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quando, pi)
             else am.set(AlarmManager.RTC_WAKEUP, quando, pi)
             // Guarda o horário do disparo.
             ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
@@ -125,7 +127,7 @@ object AvisoVolta {
             }
             // Channels exist only from API 26; creating an existing channel again does no harm, so
             // this runs on every notification.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val canal = NotificationChannel(
                     CANAL, "Avisos do Rei", NotificationManager.IMPORTANCE_DEFAULT,
                 )
@@ -197,7 +199,8 @@ object AvisoVolta {
         // Only one alarm is set here; repetition comes from buscar calling this again when it
         // finishes.
         val quando = System.currentTimeMillis() + intervalo * 1000L
-        if (Build.VERSION.SDK_INT >= 23) am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quando, pi)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quando, pi)
         else am.set(AlarmManager.RTC_WAKEUP, quando, pi)
     }
 
@@ -266,7 +269,7 @@ object AvisoVolta {
             try {
                 // Any status other than 200, including a redirect that is not followed, yields no
                 // message.
-                if (con.responseCode != 200) return@Thread
+                if (con.responseCode != HttpURLConnection.HTTP_OK) return@Thread
                 val sb = StringBuilder()
                 val buf = CharArray(2048)
                 // Reads in 2048-char chunks and stops once more than 8192 are buffered, so a body
